@@ -148,10 +148,10 @@ public class MainActivity extends AppCompatActivity {
             if(finish != null){
                 MainApplication.Logger.warn("WatchDog APP soll beendet werden von:{}", finish);
                 final Intent StopIntent = new Intent(this, ServiceFramework.class);
-                StopIntent.setAction("StopService");
+                StopIntent.setAction("com.sytavik.sytavik_utility.action.stopforeground");
                 startService(StopIntent);
                 finishAndRemoveTask();
-                // The 500 ms delay gives the StopService intent time to be delivered before
+                // The 500 ms delay gives the stop intent time to be delivered before
                 // System.exit ends the process.
                 handlerTimer = new Handler(Looper.getMainLooper());
                 closeTask = () -> System.exit(0);

@@ -765,97 +765,97 @@ public class ServiceFramework extends Service {
                             for (Iterator<Utility_Zaehler_DPT9> iterator = l_utility_Zaehler_DPT9.iterator(); iterator.hasNext(); ) {
                                 Utility_Zaehler_DPT9 value = iterator.next();
                                 if (++i > 10)
-                                    l_utility_Zaehler_DPT9.remove(value);
+                                    iterator.remove();
                             }
-                            for (Utility_Zaehler_DPT12 value : l_utility_Zaehler_DPT12) {
+                            for (Utility_Zaehler_DPT12 value : new ArrayList<>(l_utility_Zaehler_DPT12)) {
                                 if (++i > 10)
                                     l_utility_Zaehler_DPT12.remove(value);
                             }
-                            for (Utility_Zaehler_DPT14 value : l_utility_Zaehler_DPT14) {
+                            for (Utility_Zaehler_DPT14 value : new ArrayList<>(l_utility_Zaehler_DPT14)) {
                                 if (++i > 10)
                                     l_utility_Zaehler_DPT14.remove(value);
                             }
-                            for (Utility_Laufzeit value : l_utility_Laufzeit) {
+                            for (Utility_Laufzeit value : new ArrayList<>(l_utility_Laufzeit)) {
                                 if (++i > 10)
                                     l_utility_Laufzeit.remove(value);
                             }
-                            for (Utility_8BitMaske value : l_utility_8Bit_Maske) {
+                            for (Utility_8BitMaske value : new ArrayList<>(l_utility_8Bit_Maske)) {
                                 if (++i > 10)
                                     l_utility_8Bit_Maske.remove(value);
                             }
-                            for (Utility_16BitMaske value : l_utility_16Bit_Maske) {
+                            for (Utility_16BitMaske value : new ArrayList<>(l_utility_16Bit_Maske)) {
                                 if (++i > 10)
                                     l_utility_16Bit_Maske.remove(value);
                             }
-                            for (Utility_HVAC_Status value : l_utility_HVAC_Status) {
+                            for (Utility_HVAC_Status value : new ArrayList<>(l_utility_HVAC_Status)) {
                                 if (++i > 10)
                                     l_utility_HVAC_Status.remove(value);
                             }
 
 
-                            for (Utility_MaxMin value : l_utility_MaxMin) {
+                            for (Utility_MaxMin value : new ArrayList<>(l_utility_MaxMin)) {
                                 if (++i > 10)
                                     l_utility_MaxMin.remove(value);
                             }
-                            for (Utility_TimeSave value : l_utility_TimeSave) {
+                            for (Utility_TimeSave value : new ArrayList<>(l_utility_TimeSave)) {
                                 if (++i > 10)
                                     l_utility_TimeSave.remove(value);
                             }
 
-                            for (Utility_1BitSave value : l_utility_1BitSave) {
+                            for (Utility_1BitSave value : new ArrayList<>(l_utility_1BitSave)) {
                                 if (++i > 10)
                                     l_utility_1BitSave.remove(value);
                             }
-                            for (Utility_1ByteSave value : l_utility_1ByteSave) {
+                            for (Utility_1ByteSave value : new ArrayList<>(l_utility_1ByteSave)) {
                                 if (++i > 10)
                                     l_utility_1ByteSave.remove(value);
                             }
-                            for (Utility_2ByteSave value : l_utility_2ByteSave) {
+                            for (Utility_2ByteSave value : new ArrayList<>(l_utility_2ByteSave)) {
                                 if (++i > 10)
                                     l_utility_2ByteSave.remove(value);
                             }
-                            for (Utility_4ByteSave value : l_utility_4ByteSave) {
+                            for (Utility_4ByteSave value : new ArrayList<>(l_utility_4ByteSave)) {
                                 if (++i > 10)
                                     l_utility_4ByteSave.remove(value);
                             }
-                            for (Utility_DPT9Save value : l_utility_DPT9Save) {
+                            for (Utility_DPT9Save value : new ArrayList<>(l_utility_DPT9Save)) {
                                 if (++i > 10)
                                     l_utility_DPT9Save.remove(value);
                             }
-                            for (Utility_DPT14Save value : l_utility_DPT14Save) {
+                            for (Utility_DPT14Save value : new ArrayList<>(l_utility_DPT14Save)) {
                                 if (++i > 10)
                                     l_utility_DPT14Save.remove(value);
                             }
 
-                            for (Utility_WhatsApp value : l_utility_WhatsApp) {
+                            for (Utility_WhatsApp value : new ArrayList<>(l_utility_WhatsApp)) {
                                 if (++i > 10)
                                     l_utility_WhatsApp.remove(value);
                             }
 
-                            for (Utility_PushOver value : l_utility_PushOver) {
+                            for (Utility_PushOver value : new ArrayList<>(l_utility_PushOver)) {
                                 if (++i > 10)
                                     l_utility_PushOver.remove(value);
                             }
 
-                            for (Utility_Telegram value : l_utility_Telegram) {
+                            for (Utility_Telegram value : new ArrayList<>(l_utility_Telegram)) {
                                 if (++i > 10)
                                     l_utility_Telegram.remove(value);
                             }
 
-                            for (Utility_OpenCO2Mini value : l_utility_OpenCO2Mini) {
+                            for (Utility_OpenCO2Mini value : new ArrayList<>(l_utility_OpenCO2Mini)) {
                                 if (++i > 10)
                                     l_utility_OpenCO2Mini.remove(value);
                             }
 
-                            for (Utility_sendHttpRequestDPT1 value : l_utility_sendHttpRequestDPT1) {
+                            for (Utility_sendHttpRequestDPT1 value : new ArrayList<>(l_utility_sendHttpRequestDPT1)) {
                                 if (++i > 10)
                                     l_utility_sendHttpRequestDPT1.remove(value);
                             }
-                            for (Utility_sendHttpRequestDPT5_100 value : l_utility_sendHttpRequestDPT5_100) {
+                            for (Utility_sendHttpRequestDPT5_100 value : new ArrayList<>(l_utility_sendHttpRequestDPT5_100)) {
                                 if (++i > 10)
                                     l_utility_sendHttpRequestDPT5_100.remove(value);
                             }
-                            for (Utility_sendHttpRequestDPT9 value : l_utility_sendHttpRequestDPT9) {
+                            for (Utility_sendHttpRequestDPT9 value : new ArrayList<>(l_utility_sendHttpRequestDPT9)) {
                                 if (++i > 10)
                                     l_utility_sendHttpRequestDPT9.remove(value);
                             }
@@ -1375,7 +1375,7 @@ public class ServiceFramework extends Service {
 
 
     public void showNotification() {
-        Intent notificationIntent = new Intent(this, ServiceFramework.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("com.sytavik.sytavik_utility.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                 Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,6 +1,14 @@
 package com.sytavik.knxpressoutility.utilitys;
 
-public class Utlitys4Utilty {
+public abstract class Utlitys4Utilty {
+
+    public abstract int[] get_Objekt_Namen();
+
+    public abstract int[] get_Objekt_Typen();
+
+    public abstract int[] get_Objekt_Flags();
+
+    public abstract void kommunikationsobjekt_empfangen(String[] obj_wert, boolean[] obj_update_flag);
 
     // Konventiert ein Float werte zunächst in einen DPT9 Wert
     public static int float2DPT9(float pWert) {
