@@ -112,15 +112,22 @@ public class Player implements AutoCloseable {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(WatchDogStandIn.LAUNCHER, launcher);
 
         // the sticky battery broadcast every device has
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_PRESENT, true).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+        battery(true);
         outside = new OutsideStandIns(out);
     }
 
+    public void battery(boolean present) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PRESENT, present).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+    }
+
+    /** the end of the run: the process goes, and the service with it */
     @Override
     public void close() {
         trapExit = false;
         outside.close();
+        if (service != null)
+            service.destroy();
     }
 
     public void play(List<String> lines) throws Exception {
@@ -233,7 +240,8 @@ public class Player implements AutoCloseable {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activities.add(controller);
         ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-        if (request != null) {
+        // a finished activity gets no answer
+        if (request != null && !controller.get().isFinishing()) {
             int[] results = new int[request.requestedPermissions.length];
             for (String permission : request.requestedPermissions)
                 if (!permission.isEmpty())
