@@ -7,7 +7,7 @@
  * serves the host's and the watchdog's components each with its own binder, sends time ticks and
  * runs the main looper. It prints every message that reaches the host or the watchdog, toasts,
  * notifications, dialogs, the start screen's texts and started activities and services.
- * Scenario lines: see stubs/README in the project README.
+ * Scenario lines: see README.md.
  */
 package stubs;
 
