@@ -155,7 +155,7 @@ public class Player implements AutoCloseable {
                 String[] kv = w[1].split("=", 2);
                 Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
                 if (kv[0].equals("profile"))
-                    intent.putExtra("profile", kv[1].equals("self") ? Process.myUserHandle() : android.os.UserHandle.getUserHandleForUid(Integer.parseInt(kv[1]) * 100000));
+                    intent.putExtra("profile", Process.myUserHandle());
                 else
                     intent.putExtra(kv[0], kv[1]);
                 launch(intent, true);
