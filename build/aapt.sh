@@ -38,7 +38,7 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.sytavik.knxpressoutility
 PROPS
 
-# the HTTPS stand-ins' own certificate (stubs/HttpStandIns.java), trusted through javax.net.ssl.trustStore
+# the HTTPS stand-ins' own certificate (stubs/OutsideStandIns.java), trusted through javax.net.ssl.trustStore
 if [ ! -f $T/stubs-tls.p12 ]; then
   keytool -genkeypair -keyalg RSA -keysize 2048 -validity 3650 -alias stubs -dname CN=stubs \
     -ext SAN=dns:api.pushover.net,dns:api.telegram.org,ip:127.0.0.1 \

@@ -33,6 +33,20 @@ public class OutsideTest extends AppTest {
     }
 
     @Test
+    public void twoOpenCO2MiniEachUnderItsOwnId() throws Exception {
+        linked();
+        run("sensor 612.4 21.5 45.2", "param 1 OpenCO2Mini 127.0.0.1|1|50|1|5");
+        await(() -> values(1, 1).contains("612"));
+        run("param 2 OpenCO2Mini localhost|1|50|1|5");
+        await(() -> values(2, 1).contains("612"));
+        run("sensor 800 21.5 45.2");
+        await(() -> values(1, 1).contains("800") && values(2, 1).contains("800"));
+        assertEquals(asList("612", "800"), values(1, 1));
+        assertEquals(asList("612", "800"), values(2, 1));
+        run("stop");
+    }
+
+    @Test
     public void pushOver() throws Exception {
         linked();
         run("param 1 PushOver token|user|Haus|Temperatur <wert> Grad|pushover|false|true|false|true|Aus|An|A|B|C|D|E",

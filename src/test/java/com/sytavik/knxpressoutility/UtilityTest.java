@@ -31,17 +31,20 @@ public class UtilityTest extends AppTest {
     }
 
     @Test
-    public void maxMinResetAndStoredMarker() throws Exception {
+    public void maxMinResetIsStored() throws Exception {
         linked();
         run("param 1 MaxMin uuid", "values 1 21.5||", "values 1 |||1");
         last(1, 1, MARKER);
         last(1, 2, MARKER);
-        run("values 1 30||");
-        last(1, 1, "30.0");
-        last(1, 2, "30.0");
-        // nothing stored reads back as the marker, not as its float value
-        run("param 2 MaxMin other-uuid");
+        // the same UUID after a restart reads the stored marker back, not its float value
+        run("stop");
+        linked();
+        run("param 2 MaxMin uuid");
         assertEquals(asList(MARKER), values(2, 1));
+        assertEquals(asList(MARKER), values(2, 2));
+        run("values 2 30||");
+        last(2, 1, "30.0");
+        last(2, 2, "30.0");
     }
 
     @Test
@@ -152,9 +155,40 @@ public class UtilityTest extends AppTest {
         linked();
         run("param 1 Laufzeit 1", "values 1 1|");
         await(() -> values(1, 2).contains("1"));
+        // the cyclic sending has begun
+        Thread.sleep(300);
         run("values 1 0|", "values 1 |1");
         assertTrue(Integer.parseInt(values(1, 3).get(0)) >= 1);
         last(1, 2, "0");
+        // the reset clears the last sent total: the next run sends after one interval
+        run("values 1 1|");
+        Thread.sleep(1500);
+        player.settle();
+        last(1, 2, "1");
+    }
+
+    @Test
+    public void laufzeitCountsOnlyWhileOn() throws Exception {
+        linked();
+        // the state 0 the host sends at set-up adds nothing
+        run("param 1 Laufzeit 60", "values 1 0|", "values 1 |1");
+        assertEquals(asList("0"), values(1, 3));
+        // a repeated 1 keeps the seconds counted so far
+        run("values 1 1|");
+        Thread.sleep(1100);
+        run("values 1 1|", "values 1 0|", "values 1 0|", "values 1 |1");
+        assertEquals(asList("0", "1"), values(1, 3));
+    }
+
+    @Test
+    public void laufzeitKeepsRunningPartAtServiceEnd() throws Exception {
+        linked();
+        run("param 1 Laufzeit 60", "values 1 1|");
+        Thread.sleep(1100);
+        run("stop");
+        linked();
+        run("param 1 Laufzeit 60", "values 1 |1");
+        assertEquals(asList("1"), values(1, 3));
     }
 
     @Test
@@ -164,6 +198,8 @@ public class UtilityTest extends AppTest {
         await(() -> values(1, 2).contains("2"));
         int sent = values(1, 2).size();
         run("values 1 |1");
+        // the total before the reset holds the running count
+        assertTrue(Integer.parseInt(values(1, 3).get(0)) >= 2);
         // the reset's "0", then the next cyclic value
         await(() -> values(1, 2).size() >= sent + 2);
         assertTrue(Integer.parseInt(values(1, 2).get(sent + 1)) <= 1);

@@ -34,10 +34,7 @@ import java.util.regex.Pattern;
 	    }
 
 	    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-	    /**
-	     * Static, so constructing another poller replaces the listener for every instance.
-	     */
-	    private static Listener listener;
+	    private final Listener listener;
 	    private final String url;
 	    private final int periodSeconds;
 	    private ScheduledFuture<?> task;
@@ -47,16 +44,15 @@ import java.util.regex.Pattern;
 	    private static final Pattern P_TMP  = Pattern.compile("(?m)^atmp\\{[^}]*\\}\\s*(\\d+(?:\\.\\d+)?)\\s*$");
 	    private static final Pattern P_HUM  = Pattern.compile("(?m)^rhum\\{[^}]*\\}\\s*(\\d+(?:\\.\\d+)?)\\s*$");
 	    /**
-	     * Static flag shared by all pollers. It stays false when a request fails between setting
-	     * and resetting it.
+	     * It stays false when a request fails between setting and resetting it.
 	     */
-	    private static boolean isGeantwortet=true;
+	    private boolean isGeantwortet=true;
 
 	    // Konstruktorfür die Polling-Klasse
 	    public OpenCO2MiniPoller(String host, int port, int periodSeconds, Listener listener) {
 	        this.url = "http://" + host + ":" + port + "/metrics";
 	        this.periodSeconds = Math.max(1, periodSeconds); // Zeitintervall ist mindestens 1 Sekunde
-	        OpenCO2MiniPoller.listener = listener;
+	        this.listener = listener;
 	    }
 
 	    // Startet das regelmäßige Abrufen der Daten
@@ -87,7 +83,7 @@ import java.util.regex.Pattern;
 	    }
 
 	    // HTTP-GET-Anfrage senden und Antwort zurückgeben
-	    private static String httpGet(String urlStr) throws IOException {
+	    private String httpGet(String urlStr) throws IOException {
 	        // If the previous request never got a response code, onError is called here before the
 	        // next attempt.
 	        if(!isGeantwortet)

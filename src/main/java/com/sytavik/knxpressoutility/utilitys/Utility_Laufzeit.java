@@ -83,14 +83,14 @@ public class Utility_Laufzeit extends Utlitys4Utilty {
 		   // 1 Bit Eingang
 		   if (obj_update_flag[EINGANG])  {
 			   try {
-				   // Only the exact string "1" starts counting. Any other value stops it and folds
-				   // the elapsed time into laufzeit.
+				   // Only the exact string "1" starts counting; a repeated "1" changes nothing. Any
+				   // other value stops a running count and folds the elapsed time into laufzeit.
 				   if (obj_wert[EINGANG].equals("1")){ //Start zaehlen
-					   timeOn  = System.currentTimeMillis();
 					   if (!threadRun){
+						   timeOn  = System.currentTimeMillis();
 						   startSendStatus();
 					   }
-				   } else { //Stop zaehlen
+				   } else if (threadRun) { //Stop zaehlen
 					   laufzeit = berechneLaufzeit();
 					   stopSendStatus();
 				   }
@@ -98,18 +98,18 @@ public class Utility_Laufzeit extends Utlitys4Utilty {
 				   MainApplication.Logger.error(TAG + "Objektwert Eingang: " + obj_wert[AUSGANG] + "   NOK  e:" + e);
 			   }
 		   }  else if (obj_update_flag[EINGANG_RESET]){
-			   // Restarting timeOn makes a running count begin again from zero after the reset
-			   // below.
-			   timeOn  = System.currentTimeMillis();
 			   try {
-				   // The old total goes out on the reset object first, then the output is set to
-				   // 0.
-				   handler.sendMessage(Message.obtain(null, 1200, id, AUSGANG_RESET, Integer.toString(laufzeit)));
+				   // The old total, with a running count, goes out on the reset object first, then
+				   // the output is set to 0.
+				   handler.sendMessage(Message.obtain(null, 1200, id, AUSGANG_RESET, Integer.toString(threadRun ? berechneLaufzeit() : laufzeit)));
 				   handler.sendMessage(Message.obtain(null, 1200, id, AUSGANG, "0"));
 			   } catch (Exception e) {
 				   MainApplication.Logger.error(TAG + "Objektwert Eingang: " + obj_wert[AUSGANG_RESET] + "   NOK  e:" + e);
 			   }
+			   // Restarting timeOn makes a running count begin again from zero.
+			   timeOn  = System.currentTimeMillis();
 			   laufzeit = 0;
+			   letzteGesendeteLaufzeit = 0;
 		   }
 	   }
 
@@ -192,6 +192,10 @@ public class Utility_Laufzeit extends Utlitys4Utilty {
 		   editor.apply();
 	   }
 	   public void alles_beenden(){
+		   if (threadRun){
+			   laufzeit = berechneLaufzeit();
+			   stopSendStatus();
+		   }
 		   saveLaufzeit();
 	   }
 }

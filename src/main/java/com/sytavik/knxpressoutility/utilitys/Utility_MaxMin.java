@@ -95,6 +95,7 @@ public class Utility_MaxMin extends Utlitys4Utilty {
 	private void resetMinMax(){
 		max = DPT9_Ungueltig;
 		min = DPT9_Ungueltig;
+		saveValue(max, min);
 	}
 
 	@Override
