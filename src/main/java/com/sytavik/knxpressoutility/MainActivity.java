@@ -238,6 +238,9 @@ public class MainActivity extends AppCompatActivity {
                         finishAffinity();
                         finishAndRemoveTask();
                     })
+                    // Back or a tap outside closes the dialog without Ok, and a later "beenden"
+                    // intent closes the whole task again.
+                    .setOnCancelListener(dialog -> isDialog = false)
                     .show();
 
             // The message view exists only after show(), so this must come after it.

@@ -73,9 +73,9 @@ public class MainApplication extends Application {
             return Environment.getExternalStoragePublicDirectory("_sytaVik/Logger/") + File.separator;
         }
         else {
-            /** App-spezifisches externes Verzeichnis */
+            /** App-spezifisches externes Verzeichnis, ohne externen Speicher das interne */
             File path = (this).getExternalFilesDir("");
-            return  ((path != null) ? path.toString() : null) + File.separator;
+            return  ((path != null) ? path : getFilesDir()).toString() + File.separator;
         }
     }
 }

@@ -4,8 +4,11 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import org.junit.Test;
 
+import java.time.LocalTime;
 import java.util.Collections;
 import java.util.List;
 
@@ -155,6 +158,10 @@ public class UtilityTest extends AppTest {
         linked();
         run("param 1 Laufzeit 1", "values 1 1|");
         await(() -> values(1, 2).contains("1"));
+        // the cyclic send saves the total with the running part, for a restart
+        SharedPreferences saved = player.app.getSharedPreferences(player.app.getPackageName() + "_preferences", 0);
+        await(() -> saved.getInt("sytaVik_LaufzetiSave1", 0) >= 1);
+        assertTrue(saved.getInt("sytaVik_LaufzetiSave1", 0) >= 1);
         // the cyclic sending has begun
         Thread.sleep(300);
         run("values 1 0|", "values 1 |1");
@@ -230,12 +237,17 @@ public class UtilityTest extends AppTest {
     public void counterFirstTickSendsNothingAndHourStepSendsDifference() throws Exception {
         linked();
         run("param 1 ZaehlerDPT9 uuid");
-        for (int minute = 1; minute <= 120; minute++) {
+        // the first tick comes at the clock's minute m, so the hour steps come at ticks 61 - m and 121 - m
+        while (LocalTime.now().getSecond() >= 58)
+            Thread.sleep(100);
+        int secondHourStep = 121 - LocalTime.now().getMinute();
+        for (int minute = 1; minute <= secondHourStep; minute++) {
+            assertTrue(values(1, 2).isEmpty());
             run("values 1 " + minute, "tick 1");
             assertEquals(minute - 1, values(1, 1).size());
             run("heartbeat");
         }
-        // two hour steps within 120 ticks: the first only takes its snapshot
+        // the first hour step only takes its snapshot
         assertEquals(asList("60.0"), values(1, 2));
     }
 }

@@ -37,8 +37,8 @@ public class MinuteReceiver extends BroadcastReceiver
 			boolean geaendert_tag=false;
 			boolean geaendert_woche=false;
 			boolean geaendert_monat=false;
-			// Only the first tick reads the clock, and that tick is then counted on top of the
-			// value read.
+			// Only the first tick reads the clock; the tick comes at the change of minute, so the
+			// minute read is already the new one.
 			if(minute == -1)
 			{
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -47,7 +47,8 @@ public class MinuteReceiver extends BroadcastReceiver
 					minute=Calendar.getInstance().get(Calendar.MINUTE);
 			}
 			// Minute wird pro TIME_TICK hochgezählt und nicht jedes Mal neu gelesen
-			minute+=1;
+			else
+				minute+=1;
 			// Every 60 counted ticks trigger the hour step. The day step follows only if the clock
 			// hour is 0 at that moment.
 			if(minute >=60)

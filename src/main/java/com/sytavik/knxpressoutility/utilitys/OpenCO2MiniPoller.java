@@ -1,6 +1,7 @@
 package com.sytavik.knxpressoutility.utilitys;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -57,7 +58,7 @@ import java.util.regex.Pattern;
 
 	    // Startet das regelmäßige Abrufen der Daten
 	    public synchronized void start() {
-	        // A running task makes start a no-op. After stop, start works again.
+	        // A running task makes start a no-op. After stop the poller is done.
 	        if (task != null && !task.isCancelled()) return;
 	        // The first poll runs immediately, then periodSeconds after each poll ends, so the 2.5
 	        // s timeouts lengthen the interval. Exceptions are caught here because one escaping
@@ -80,6 +81,7 @@ import java.util.regex.Pattern;
 	            task.cancel(true);
 	            task = null;
 	        }
+	        scheduler.shutdownNow();
 	    }
 
 	    // HTTP-GET-Anfrage senden und Antwort zurückgeben
@@ -96,11 +98,18 @@ import java.util.regex.Pattern;
 	        conn.setRequestProperty("Accept", "text/plain");
             isGeantwortet=false;
 	        final int code;
-	        code = conn.getResponseCode();
+	        try {
+	            code = conn.getResponseCode();
+	        } catch (IOException e) {
+	            conn.disconnect();
+	            throw e;
+	        }
 	        // For non-2xx codes the error body is read and then returned inside the IOException
 	        // message.
 	        InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
             isGeantwortet=true;
+	        // An error reply without a body has no stream.
+	        if (is == null) is = new ByteArrayInputStream(new byte[0]);
 	        try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
 	            StringBuilder sb = new StringBuilder();
 	            String line;

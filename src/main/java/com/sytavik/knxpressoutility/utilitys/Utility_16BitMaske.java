@@ -90,7 +90,7 @@ public class Utility_16BitMaske extends Utlitys4Utilty
 			}
 			catch (Exception ee)
 			{
-				MainApplication.Logger.error(TAG+"Objektwert: " + m_Objekt_Wert[AUSGANG] + "   NOK  e:" + ee);
+				MainApplication.Logger.error(TAG+"Objektwert: " + m_Objekt_Wert[EINGANG] + "   NOK  e:" + ee);
 			}
 
 		}

@@ -109,7 +109,7 @@ public class Utility_8BitMaske extends Utlitys4Utilty{
             {
                 // A non-integer input or an invalid hex mask ends here; the error is logged and no
                 // output is sent.
-                MainApplication.Logger.error("Utility_8BitMaske : Objektwert: " + KommunikationsobjektWerte[1] + "   NOK" + "  e:" + e);
+                MainApplication.Logger.error("Utility_8BitMaske : Objektwert: " + KommunikationsobjektWerte[EINGANG] + "   NOK" + "  e:" + e);
             }
         }
     }

@@ -95,7 +95,7 @@ public class Utility_Laufzeit extends Utlitys4Utilty {
 					   stopSendStatus();
 				   }
 			   } catch (Exception e) {
-				   MainApplication.Logger.error(TAG + "Objektwert Eingang: " + obj_wert[AUSGANG] + "   NOK  e:" + e);
+				   MainApplication.Logger.error(TAG + "Objektwert Eingang: " + obj_wert[EINGANG] + "   NOK  e:" + e);
 			   }
 		   }  else if (obj_update_flag[EINGANG_RESET]){
 			   try {
@@ -104,12 +104,13 @@ public class Utility_Laufzeit extends Utlitys4Utilty {
 				   handler.sendMessage(Message.obtain(null, 1200, id, AUSGANG_RESET, Integer.toString(threadRun ? berechneLaufzeit() : laufzeit)));
 				   handler.sendMessage(Message.obtain(null, 1200, id, AUSGANG, "0"));
 			   } catch (Exception e) {
-				   MainApplication.Logger.error(TAG + "Objektwert Eingang: " + obj_wert[AUSGANG_RESET] + "   NOK  e:" + e);
+				   MainApplication.Logger.error(TAG + "Objektwert Eingang: " + obj_wert[EINGANG_RESET] + "   NOK  e:" + e);
 			   }
 			   // Restarting timeOn makes a running count begin again from zero.
 			   timeOn  = System.currentTimeMillis();
 			   laufzeit = 0;
 			   letzteGesendeteLaufzeit = 0;
+			   saveLaufzeit();
 		   }
 	   }
 
@@ -151,8 +152,7 @@ public class Utility_Laufzeit extends Utlitys4Utilty {
 						   threadZyklisch = new Thread() {
 							   @Override
 							   public void run() {
-								   // stopSendStatus interrupts the sleep. The exception is
-								   // swallowed, and this loop ends on the next threadRun check.
+								   // stopSendStatus interrupts the sleep, and this loop ends there.
 								   while (threadRun) {
 									   try {
 										   //Wartezeit
@@ -162,6 +162,7 @@ public class Utility_Laufzeit extends Utlitys4Utilty {
 											   sendLaufzeit(berechneLaufzeit());
 										   }
 									   } catch (InterruptedException ignored) {
+										   return;
 									   }
 								   }
 							   }
@@ -188,7 +189,8 @@ public class Utility_Laufzeit extends Utlitys4Utilty {
 		}
 
 	   private void saveLaufzeit(){
-		   editor.putInt(persistenterKeyLaufzeit, laufzeit);
+		   // While counting, the running part is saved along.
+		   editor.putInt(persistenterKeyLaufzeit, threadRun ? berechneLaufzeit() : laufzeit);
 		   editor.apply();
 	   }
 	   public void alles_beenden(){

@@ -238,6 +238,7 @@ public class Utility_PushOver {
 					} else {
 						MainApplication.Logger.error("{}nicht centerfold gesendet : {}", TAG, response.body());
 					}
+					response.close();
 				}
 			});
 		}

@@ -210,13 +210,15 @@ public class Utility_Telegram {
 					conn.setConnectTimeout(8000);
 					conn.setReadTimeout(8000);
 
-					BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					StringBuilder response = new StringBuilder();
-					String line;
-					while ((line = br.readLine()) != null) {
-						response.append(line);
+					try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+						String line;
+						while ((line = br.readLine()) != null) {
+							response.append(line);
+						}
+					} finally {
+						conn.disconnect();
 					}
-					br.close();
 
 					String chatId = null;
 					String json = response.toString();

@@ -73,8 +73,10 @@ public class Utility_WhatsApp {
 	}
 
 	public void kommunikationsobjekt_empfangen(final String[] Werte, final boolean[] Geändert) {
-		// Only one branch runs per call. A value changed together with a trigger "1" is therefore
-		// not stored first, and the message uses the previous value, or "?".
+		// A value changed together with a trigger "1" is stored first, so the message uses it.
+		if ((Geändert.length > WERT) && Geändert[WERT]) {
+			this.value = Werte[WERT];
+		}
 		if ((Geändert.length > TRIGGER) && Geändert[TRIGGER] &&
 				Werte[TRIGGER].equals("1")) {
 
@@ -112,13 +114,12 @@ public class Utility_WhatsApp {
 
 
 
-		} else if ((Geändert.length > WERT) && Geändert[WERT]) {
-			this.value = Werte[WERT];
 		}
 	}
 
 	public void sendHTTP_Get() {
-		// A new executor is created for each call, and the outcome is only logged.
+		// A new executor is created for each call and shut down once its request is done; the
+		// outcome is only logged.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 
 		executor.execute(() -> {
@@ -132,11 +133,13 @@ public class Utility_WhatsApp {
 				} else {
 					MainApplication.Logger.info(TAG + "Http Post NOK");
 				}
+				connection.disconnect();
 			} catch (IOException e) {
 				MainApplication.Logger.info(TAG + "Http Post NOK IOException e:{}", e.toString());
 			} catch (Exception e) {
 				MainApplication.Logger.info(TAG + "Http Post NOK Exception e:{}", e.toString());
 			}
 		});
+		executor.shutdown();
 	}
 }
