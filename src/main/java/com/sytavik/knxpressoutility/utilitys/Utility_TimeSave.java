@@ -80,7 +80,7 @@ public class Utility_TimeSave {
 		if (changedState[RESET]) {
 			if(values[RESET].equals("1")) {
 				String timestring=Long.toString(System.currentTimeMillis());
-				saveValue(System.currentTimeMillis());
+				saveValue(Long.parseLong(timestring));
 				this.handler.sendMessage(Message.obtain(null, 1200,
 										   this.id, 0, timestring));
 			} else if(values[RESET].equals("0")) {
