@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
                     .show();
 
             // The message view exists only after show(), so this must come after it.
-            final TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+            final TextView textView = alertDialog.findViewById(android.R.id.message);
             // The icon is twice the original message text size, read before setTextSize changes
             // it. A text size of 42.7 px becomes 42, which gives an 84×84 px icon.
             final int iconSize = (int) textView.getTextSize() * 2;

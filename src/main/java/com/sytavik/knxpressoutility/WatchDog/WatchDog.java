@@ -213,7 +213,7 @@ public class WatchDog
                     // name.
                     case (WatchDog_Konstanten.WatchDog___To_____Clint_Request):
                         send_to_watchDog(Message.obtain(null, WatchDog_Konstanten.WatchDog___From___Clint_Acknowledge, context.getResources().getString(R.string.app_name)));
-                        return (boolean) true;
+                        return true;
                     // Starts the watchdog app, then binds 2000 ms later so its service has time to
                     // come up. Without a launch intent nothing is started and false is returned.
                     case (WatchDog_Konstanten.WatchDog___To_____WatchDog_Timer_Start):
@@ -224,13 +224,13 @@ public class WatchDog
                             {
                                 Intent i = pm.getLaunchIntentForPackage("com.sytavik.sytavik_watchdog");
                                 if (i == null)
-                                    return (boolean) false;
+                                    return false;
                                 i.addCategory(Intent.CATEGORY_LAUNCHER);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                                 i.putExtra(WatchDog_Konstanten.BundleStart, WatchDog_Konstanten.Start_durch_anderes_APP);
                                 context.startActivity(i);
                                 handler.sendMessageDelayed(Message.obtain(null, WatchDog_Konstanten.WatchDog___To_____WatchDog_Timer_Start_Teil_2, i), 2000);
-                                return (boolean) true;
+                                return true;
                             }
                             catch (ActivityNotFoundException e)
                             {
@@ -246,7 +246,7 @@ public class WatchDog
                         {
                             MainApplication.Logger.error(TAG + "on checkWatchDog Error:f1051+  e:{}", String.valueOf(e));
                         }
-                        return (boolean) true;
+                        return true;
                     case (WatchDog_Konstanten.WatchDog___To_____WatchDog_Timer_Start_Teil_2):
 
                         try
@@ -257,7 +257,7 @@ public class WatchDog
                         {
                             MainApplication.Logger.error(TAG + "on checkWatchDog Error  f1053+   e:{}", String.valueOf(e));
                         }
-                        return (boolean) true;
+                        return true;
                     default:
                         // Unknown codes end in the outer catch and are logged. The message still
                         // counts as handled.

@@ -123,7 +123,7 @@ public class Utility_Telegram {
 			try {
 				// The low four bits select the text, for example 17 gives 1. Results 5 to 15 are
 				// logged and nothing is sent.
-				switch ((int)Integer.parseInt(Werte[WERT_DPT20]) & 0x0F) {
+				switch (Integer.parseInt(Werte[WERT_DPT20]) & 0x0F) {
 					case 0:
 						this.value = this.parameter[INDEX_PARAMETER_Text_DPT5_0];
 						break;
