@@ -31,6 +31,8 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.sytavik.knxpressoutility.WatchDog.WatchDog_Konstanten;
+
 /**
  * Start screen: shows the service state, requests permissions, starts ServiceFramework and closes
  * itself after a delay or when an intent extra asks for it.
@@ -144,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // A "Finish" extra stops the service, removes the task and then ends the process.
-            final String finish = intent.getStringExtra("Finish");
+            final String finish = intent.getStringExtra(WatchDog_Konstanten.BundleFinish);
             if(finish != null){
                 MainApplication.Logger.warn("WatchDog APP soll beendet werden von:{}", finish);
                 final Intent StopIntent = new Intent(this, ServiceFramework.class);
@@ -158,10 +160,10 @@ public class MainActivity extends AppCompatActivity {
                 handlerTimer.postDelayed(closeTask, 500);
             }
             else{
-                final String Start = intent.getStringExtra("Start");
+                final String Start = intent.getStringExtra(WatchDog_Konstanten.BundleStart);
                 // A WatchDog start is only logged. It then goes on to the delayed close and the
                 // service start below.
-                if(Start != null && Start.equals("WatchDog"))
+                if(Start != null && Start.equals(WatchDog_Konstanten.Start_durch_von_WatchDog))
                     MainApplication.Logger.warn("WatchDog APP soll gestartet werden");
                 else{
                     String Framework = intent.getStringExtra(BundleServiceFramework);

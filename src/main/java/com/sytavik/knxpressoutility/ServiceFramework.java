@@ -125,7 +125,7 @@ public class ServiceFramework extends Service {
         // an sytaVik und Service verbinden
         if (!bind_to_Service()) {
 
-            intentToActivty("kein_sytavik");
+            intentToActivty(MainActivity.Start_durch_kein_sytaVik_vorhanden);
             MainApplication.Logger.error("{}sytaVik nicht vorhanden", TAG);
 
         } else {
@@ -227,7 +227,7 @@ public class ServiceFramework extends Service {
             MainApplication.Logger.info("Application onBind  Package: {}  data:{} wer:{} xyyx", intent.getPackage(), intent.getDataString(), wer);
         }
 
-        intentToActivty("beenden");
+        intentToActivty(MainActivity.Start_durch_activity_beenden_weil_mit_sytaVik_verbunden);
         handler.sendEmptyMessageDelayed(1002, 10000);
 
 
@@ -252,7 +252,7 @@ public class ServiceFramework extends Service {
 
     private void intentToActivty(String text){
         Intent  i = new Intent(getApplicationContext(), MainActivity.class);
-        i.putExtra("Framework", text);
+        i.putExtra(MainActivity.BundleServiceFramework, text);
         PendingIntent pendingintent;
 
         pendingintent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -47,10 +47,9 @@ public class Utility_1BitSave {
         m_parameter = parameter;
         // sharedpreferences muss eindeutigen Key erzeugen
         persistenterKey1Bit = "sytaVik_1BitSave_1Bit" + m_parameter[INDEX_PARAMETER_UUID];
-        // Mode 0 is MODE_PRIVATE. Every save utility opens this one file, so keys differ only by
-        // prefix, UUID and slot. For example, UUID "ab" and slot 3 give
-        // "sytaVik_1BitSave_1Bitab3".
-        m_sharedPrefManager = Context.getSharedPreferences(Context.getPackageName() + "_preferences", 0);
+        // Every save utility opens this one file, so keys differ only by prefix, UUID and slot.
+        // For example, UUID "ab" and slot 3 give "sytaVik_1BitSave_1Bitab3".
+        m_sharedPrefManager = Context.getSharedPreferences(Context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         m_sharedPrefEditor = m_sharedPrefManager.edit();
 
         //Default Objektnamen, Typen, Flags       
@@ -87,14 +86,14 @@ public class Utility_1BitSave {
 
     /**
      * Call this before values arrive. It fills the cache that the receive loop compares against
-     * and announces each slot once. The loop bound 10 must stay equal to AnzahlWerte.
+     * and announces each slot once.
      */
     public void set_ID(int ID)
     {
         m_ID=ID;
 
         //init Objekte, falls bereits ein vorheriger Wert persistent gespeichert wurde
-        for(int i=0;i<10;i++)
+        for(int i=0;i<AnzahlWerte;i++)
         {
             // -1 marks an empty slot, so a stored -1 is treated the same as nothing stored.
             m_Werte1Bit[i] = m_sharedPrefManager.getInt(persistenterKey1Bit + i, -1);

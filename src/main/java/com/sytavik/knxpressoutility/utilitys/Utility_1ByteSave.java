@@ -86,14 +86,14 @@ public class Utility_1ByteSave {
 
     /**
      * Call this before values arrive. It fills the cache that the receive loop compares against;
-     * until then the slots are null. The loop bound 10 must match AnzahlWerte.
+     * until then the slots are null.
      */
     public void set_ID(int pID)
     {
         m_ID=pID;
 
         //init Objekte, falls bereits ein vorheriger Wert persistent gespeichert wurde
-        for(int i=0;i<10;i++)
+        for(int i=0;i<AnzahlWerte;i++)
         {
             // An empty string means nothing stored, so a received empty value is also treated as
             // absent on the next start.

@@ -88,14 +88,14 @@ public class Utility_2ByteSave {
 
     /**
      * Call this before values arrive. It fills the cache that the receive loop compares with,
-     * since the slots are null before it runs. Keep the bound 10 equal to AnzahlWerte.
+     * since the slots are null before it runs.
      */
     public void set_ID(int ID)
     {
         m_ID=ID;
 
         //init Objekte, falls bereits ein vorheriger Wert persistent gespeichert wurde
-        for(int i=0;i<10;i++)
+        for(int i=0;i<AnzahlWerte;i++)
         {
             // The empty string stands for nothing stored, so a received empty value counts as
             // absent after a restart.

@@ -88,14 +88,14 @@ public class Utility_4ByteSave {
 
     /**
      * Call this before values arrive. It loads the cache that the receive loop compares against,
-     * since the slots are null until then. The bound 10 must equal AnzahlWerte.
+     * since the slots are null until then.
      */
     public void set_ID(int ID)
     {
         m_ID=ID;
 
         //init Objekte, falls bereits ein vorheriger Wert persistent gespeichert wurde
-        for(int i=0;i<10;i++)
+        for(int i=0;i<AnzahlWerte;i++)
         {
             // An empty string means no stored value, so a received empty value is likewise treated
             // as absent on the next start.

@@ -83,15 +83,14 @@ public class Utility_DPT14Save
 
     /**
      * Sends each stored value with arg1 the ID and arg2 the slot. An empty string counts as not
-     * stored, and "0" is then sent only if parameter 0 is exactly "true". Keep the bound 10 equal
-     * to AnzahlWerte.
+     * stored, and "0" is then sent only if parameter 0 is exactly "true".
      */
     public void set_ID(int ID)
     {
         m_ID=ID;
 
         //init objects, if there is already a value saved in sharedpreferences
-        for(int i=0;i<10;i++)
+        for(int i=0;i<AnzahlWerte;i++)
         {
             m_WerteDPT14Byte[i] = m_sharedPrefManager.getString(persistenterKeyDPT14Byte + i,"");
             if(!m_WerteDPT14Byte[i].isEmpty())

@@ -88,15 +88,14 @@ public class Utility_DPT9Save {
     }
 
     /**
-     * Announces each slot once, with arg1 the ID and arg2 the slot index. The bound 10 must match
-     * AnzahlWerte.
+     * Announces each slot once, with arg1 the ID and arg2 the slot index.
      */
     public void set_ID(int ID)
     {
         m_ID=ID;
 
         //init Objekte, falls bereits ein vorheriger Wert persistent gespeichert wurde
-        for(int i=0;i<10;i++)
+        for(int i=0;i<AnzahlWerte;i++)
         {
             // An empty string means nothing stored, so a received empty value is treated as absent
             // after a restart. "0" is sent for it only when parameter 0 is exactly "true".

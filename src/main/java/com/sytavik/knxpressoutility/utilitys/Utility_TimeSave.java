@@ -70,7 +70,7 @@ public class Utility_TimeSave {
 		long saved = this.sharedPreferences.getLong(this.persistenterKeyTime, -1);
 		if (saved != -1) {
 			this.handler.sendMessage(Message.obtain(null, 1200,
-									   this.id, 0, Long.toString(saved)));
+									   this.id, TIME, Long.toString(saved)));
 		}
 	}
 
@@ -82,11 +82,11 @@ public class Utility_TimeSave {
 				String timestring=Long.toString(System.currentTimeMillis());
 				saveValue(Long.parseLong(timestring));
 				this.handler.sendMessage(Message.obtain(null, 1200,
-										   this.id, 0, timestring));
+										   this.id, TIME, timestring));
 			} else if(values[RESET].equals("0")) {
 				saveValue(0);
 				this.handler.sendMessage(Message.obtain(null, 1200,
-										   this.id, 0, "0"));
+										   this.id, TIME, "0"));
 			}
 		}
 	}
