@@ -201,8 +201,8 @@ public class ServiceFramework extends Service {
         stopForeground(true);
     }
 
-    private void setColorTextFromNotification(String msg, int colorID){
-        m_builder.setColor(colorID);
+    private void setColorTextFromNotification(String msg, int color){
+        m_builder.setColor(color);
 
         // wenn nötig Button statustext setzen
         for (int i = 0; i < m_builder.mActions.size(); i++) {

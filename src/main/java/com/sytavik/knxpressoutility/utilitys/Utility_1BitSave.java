@@ -41,7 +41,7 @@ public class Utility_1BitSave {
     private final SharedPreferences.Editor m_sharedPrefEditor;
 
 
-    public Utility_1BitSave(String[] parameter,Handler handler, Context Context)
+    public Utility_1BitSave(String[] parameter,Handler handler, Context context)
     {
         m_handler = handler;
         m_parameter = parameter;
@@ -49,7 +49,7 @@ public class Utility_1BitSave {
         persistenterKey1Bit = "sytaVik_1BitSave_1Bit" + m_parameter[INDEX_PARAMETER_UUID];
         // Every save utility opens this one file, so keys differ only by prefix, UUID and slot.
         // For example, UUID "ab" and slot 3 give "sytaVik_1BitSave_1Bitab3".
-        m_sharedPrefManager = Context.getSharedPreferences(Context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        m_sharedPrefManager = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         m_sharedPrefEditor = m_sharedPrefManager.edit();
 
         //Default Objektnamen, Typen, Flags       

@@ -29,10 +29,10 @@ public class Utility_DPT14Save
     private final int []      m_Objekt_Typen=new int[AnzahlWerte];          // Types of the objects of this utility                 
     private final int []      m_Objekt_Flags=new int[AnzahlWerte];
 
-    private final String []      m_WerteDPT14Byte=new String[AnzahlWerte]; //Stored values of the communication objects
+    private final String []      m_WerteDPT14=new String[AnzahlWerte]; //Stored values of the communication objects
     private int              m_ID;
 
-    private final String persistenterKeyDPT14Byte;
+    private final String persistenterKeyDPT14;
     private final SharedPreferences m_sharedPrefManager;
     private final SharedPreferences.Editor m_sharedPrefEditor;
 
@@ -41,7 +41,7 @@ public class Utility_DPT14Save
         m_handler = pHandler;
         m_parameter = pParameter;
         // building up a key for sharedpreferences from the UUID
-        persistenterKeyDPT14Byte = "sytaVik_2ByteSave_2Byte" + m_parameter[INDEX_PARAMETER_UUID];
+        persistenterKeyDPT14 = "sytaVik_2ByteSave_2Byte" + m_parameter[INDEX_PARAMETER_UUID];
         // The key prefix is the same string that Utility_2ByteSave and Utility_DPT9Save use, so
         // instances with the same UUID read and write the same entries.
         m_sharedPrefManager = pContext.getSharedPreferences(pContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
@@ -92,9 +92,9 @@ public class Utility_DPT14Save
         //init objects, if there is already a value saved in sharedpreferences
         for(int i=0;i<AnzahlWerte;i++)
         {
-            m_WerteDPT14Byte[i] = m_sharedPrefManager.getString(persistenterKeyDPT14Byte + i,"");
-            if(!m_WerteDPT14Byte[i].isEmpty())
-                m_handler.sendMessage((Message.obtain(null, 1200, ID, i, m_WerteDPT14Byte[i] )));
+            m_WerteDPT14[i] = m_sharedPrefManager.getString(persistenterKeyDPT14 + i,"");
+            if(!m_WerteDPT14[i].isEmpty())
+                m_handler.sendMessage((Message.obtain(null, 1200, ID, i, m_WerteDPT14[i] )));
             else
                 if(m_parameter[INDEX_PARAMETER_WERT_SENDEN].equals("true"))
                     m_handler.sendMessage((Message.obtain(null, 1200, ID, i, Integer.toString(0) )));
@@ -109,8 +109,8 @@ public class Utility_DPT14Save
         {
             if(pGueltigeWerte[i] == true)
             {
-                m_WerteDPT14Byte[i] = KommunikationsobjektWerte[i];
-                m_sharedPrefEditor.putString(persistenterKeyDPT14Byte + i, m_WerteDPT14Byte[i]);
+                m_WerteDPT14[i] = KommunikationsobjektWerte[i];
+                m_sharedPrefEditor.putString(persistenterKeyDPT14 + i, m_WerteDPT14[i]);
                 m_sharedPrefEditor.apply();
             }
         }

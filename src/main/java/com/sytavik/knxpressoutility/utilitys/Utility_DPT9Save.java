@@ -33,10 +33,10 @@ public class Utility_DPT9Save {
     private final int[]      m_Objekt_Typen=new int[AnzahlWerte];          // Typen der Objekte dieses Utilitys                 
     private final int[]      m_Objekt_Flags=new int[AnzahlWerte];
 
-    private final String[]      m_Werte2Byte=new String[AnzahlWerte]; //Gespeicherte Werte der Kommunikationsobjekte
+    private final String[]      m_WerteDPT9=new String[AnzahlWerte]; //Gespeicherte Werte der Kommunikationsobjekte
     private int              m_ID;
 
-    private final String persistenterKey2Byte;
+    private final String persistenterKeyDPT9;
     private final SharedPreferences m_sharedPrefManager;
     private final SharedPreferences.Editor m_sharedPrefEditor;
 
@@ -45,7 +45,7 @@ public class Utility_DPT9Save {
         m_handler = pHandler;
         m_parameter = pParameter;
         // sharedpreferences muss eindeutigen Key erzeugen
-        persistenterKey2Byte = "sytaVik_2ByteSave_2Byte" + m_parameter[INDEX_PARAMETER_UUID];
+        persistenterKeyDPT9 = "sytaVik_2ByteSave_2Byte" + m_parameter[INDEX_PARAMETER_UUID];
         // Keys are prefix + UUID + slot, and the prefix is the same one Utility_2ByteSave and
         // Utility_DPT14Save use. For example, UUID "ab" and slot 1 give
         // "sytaVik_2ByteSave_2Byteab1" for all three.
@@ -99,9 +99,9 @@ public class Utility_DPT9Save {
         {
             // An empty string means nothing stored, so a received empty value is treated as absent
             // after a restart. "0" is sent for it only when parameter 0 is exactly "true".
-            m_Werte2Byte[i] = m_sharedPrefManager.getString(persistenterKey2Byte + i,"");
-            if(!m_Werte2Byte[i].isEmpty())
-                m_handler.sendMessage((Message.obtain(null, 1200, ID, i, m_Werte2Byte[i] )));
+            m_WerteDPT9[i] = m_sharedPrefManager.getString(persistenterKeyDPT9 + i,"");
+            if(!m_WerteDPT9[i].isEmpty())
+                m_handler.sendMessage((Message.obtain(null, 1200, ID, i, m_WerteDPT9[i] )));
             else
                 if(m_parameter[INDEX_PARAMETER_WERT_SENDEN].equals("true"))
                     m_handler.sendMessage((Message.obtain(null, 1200, ID, i, Integer.toString(0) )));
@@ -116,8 +116,8 @@ public class Utility_DPT9Save {
         {
             if(pGueltigeWerte[i] == true)
             {
-                m_Werte2Byte[i] = KommunikationsobjektWerte[i];
-                m_sharedPrefEditor.putString(persistenterKey2Byte + i, m_Werte2Byte[i]);
+                m_WerteDPT9[i] = KommunikationsobjektWerte[i];
+                m_sharedPrefEditor.putString(persistenterKeyDPT9 + i, m_WerteDPT9[i]);
                 m_sharedPrefEditor.apply();
             }
         }

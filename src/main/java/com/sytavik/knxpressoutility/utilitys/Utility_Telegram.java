@@ -51,7 +51,7 @@ public class Utility_Telegram {
 	private int id;
 	private String value = "?";
 	private final String[] parameter;
-	private final TelegramHelper TelegramHelper;
+	private final TelegramHelper telegramHelper;
 	private final String trigger_0;
 	private final String trigger_1;
 
@@ -64,7 +64,7 @@ public class Utility_Telegram {
 
 		this.parameter = params;
 
-		this.TelegramHelper = new TelegramHelper(this.parameter[INDEX_PARAMETER_Token]);
+		this.telegramHelper = new TelegramHelper(this.parameter[INDEX_PARAMETER_Token]);
 
 		// "-" never equals an incoming "0" or "1", so storing it turns that trigger state off.
 		if (this.parameter[INDEX_PARAMETER_Trigger_DPT1_0].equals("true")) {
@@ -172,7 +172,7 @@ public class Utility_Telegram {
 					toSend = potentialvariable[0] + this.value + potentialvariable2[1];
 				}
 			}
-      this.TelegramHelper.sendTelegramMessage(toSend);
+      this.telegramHelper.sendTelegramMessage(toSend);
 		} catch (final Exception e) {
 			MainApplication.Logger.error("{}Fehler bei intent nach Telegram  e: {}", TAG,
 																	  e.toString());

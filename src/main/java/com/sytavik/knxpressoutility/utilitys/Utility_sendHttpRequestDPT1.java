@@ -47,11 +47,11 @@ public class Utility_sendHttpRequestDPT1 {
 	/**
 	 * Konstruktur
 	 * 
-	 * @param m_parameter2  Domain, Pfad und Parameternamen der Werte
+	 * @param parameter  Domain, Pfad und Parameternamen der Werte
 	 */
-	public Utility_sendHttpRequestDPT1(String[] m_parameter2) {
+	public Utility_sendHttpRequestDPT1(String[] parameter) {
 
-		m_parameter = m_parameter2;
+		m_parameter = parameter;
 		executorService = Executors.newSingleThreadExecutor();
 
 		// Objekte
@@ -133,9 +133,9 @@ public class Utility_sendHttpRequestDPT1 {
 		try {
 		
 		    // Erzeugen die Zielparameter
-		    Request request_put = new Request.Builder().url(target + url).build();
+		    Request request = new Request.Builder().url(target + url).build();
 		    
-			client.newCall(request_put).enqueue(new Callback() {
+			client.newCall(request).enqueue(new Callback() {
 		          @Override
 		          public void onFailure(Call call, IOException e) {
 		        	  MainApplication.Logger.error(TAG + "client.newCall e: " + e);
