@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         catch(Exception e){
-            MainApplication.Logger.error("starteService Error e:", e);;
+            MainApplication.Logger.error("starteService Error e:", e);
         }
     }
 

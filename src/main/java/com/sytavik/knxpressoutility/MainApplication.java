@@ -74,7 +74,7 @@ public class MainApplication extends Application {
         }
         else {
             /** App-spezifisches externes Verzeichnis, ohne externen Speicher das interne */
-            File path = (this).getExternalFilesDir("");
+            File path = getExternalFilesDir("");
             return  ((path != null) ? path : getFilesDir()).toString() + File.separator;
         }
     }

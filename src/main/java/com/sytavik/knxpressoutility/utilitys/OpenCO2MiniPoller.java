@@ -90,8 +90,7 @@ import java.util.regex.Pattern;
 	        // next attempt.
 	        if(!isGeantwortet)
 				listener.onError(new Exception("nicht erreichbar "+ urlStr));
-	        HttpURLConnection conn;
-	        conn = (HttpURLConnection) new URL(urlStr).openConnection();
+	        HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
 	        conn.setRequestMethod("GET");
 	        conn.setConnectTimeout(2500);
 	        conn.setReadTimeout(2500);

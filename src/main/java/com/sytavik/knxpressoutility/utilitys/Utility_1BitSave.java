@@ -100,10 +100,10 @@ public class Utility_1BitSave {
             // A stored value is sent as text, with arg1 the utility ID and arg2 the slot.
             // Otherwise "0" is sent only when parameter 0 equals exactly "true".
             if(m_Werte1Bit[i] != -1)
-                m_handler.sendMessage((Message.obtain(null, 1200, ID, i, Integer.toString(m_Werte1Bit[i]) )));
+                m_handler.sendMessage(Message.obtain(null, 1200, ID, i, Integer.toString(m_Werte1Bit[i]) ));
             else
                 if(m_parameter[INDEX_PARAMETER_WERT_SENDEN].equals("true"))
-                    m_handler.sendMessage((Message.obtain(null, 1200, ID, i, Integer.toString(0) )));
+                    m_handler.sendMessage(Message.obtain(null, 1200, ID, i, Integer.toString(0) ));
         }
     }
 
@@ -124,13 +124,13 @@ public class Utility_1BitSave {
                     // cause no write.
                     if(m_Werte1Bit[i] != wert)
                     {
-                        m_Werte1Bit[i] = Integer.parseInt(KommunikationsobjektWerte[i]);
+                        m_Werte1Bit[i] = wert;
                         m_sharedPrefEditor.putInt(persistenterKey1Bit + i, m_Werte1Bit[i]);
                         m_s_Puffer = true;
                     }
                     m_sharedPrefEditor.apply();
                 }
-                catch(Exception e) {};
+                catch(Exception e) {}
             }
         }
 

@@ -101,10 +101,10 @@ public class Utility_1ByteSave {
             // The stored text is sent unchanged, with arg1 the utility ID and arg2 the slot. "0"
             // is sent only when parameter 0 equals exactly "true".
             if(!m_Werte1Byte[i].isEmpty())
-                m_handler.sendMessage((Message.obtain(null, 1200, pID, i, m_Werte1Byte[i] )));
+                m_handler.sendMessage(Message.obtain(null, 1200, pID, i, m_Werte1Byte[i] ));
             else
                 if(m_parameter[INDEX_PARAMETER_WERT_SENDEN].equals("true"))
-                    m_handler.sendMessage((Message.obtain(null, 1200, pID, i, Integer.toString(0) )));
+                    m_handler.sendMessage(Message.obtain(null, 1200, pID, i, Integer.toString(0) ));
         }
     }
 

@@ -103,10 +103,10 @@ public class Utility_2ByteSave {
             // The stored text is sent as is, with arg1 the utility ID and arg2 the slot. Otherwise
             // "0" is sent only if parameter 0 is exactly "true".
             if(!m_Werte2Byte[i].isEmpty())
-                m_handler.sendMessage((Message.obtain(null, 1200, ID, i, m_Werte2Byte[i] )));
+                m_handler.sendMessage(Message.obtain(null, 1200, ID, i, m_Werte2Byte[i] ));
             else
                 if(m_parameter[INDEX_PARAMETER_WERT_SENDEN].equals("true"))
-                    m_handler.sendMessage((Message.obtain(null, 1200, ID, i, Integer.toString(0) )));
+                    m_handler.sendMessage(Message.obtain(null, 1200, ID, i, Integer.toString(0) ));
         }
     }
 

@@ -103,10 +103,10 @@ public class Utility_4ByteSave {
             // Stored text is sent unchanged, with arg1 the utility ID and arg2 the slot. "0" is
             // sent only when parameter 0 equals exactly "true".
             if(!m_Werte4Byte[i].isEmpty())
-                m_handler.sendMessage((Message.obtain(null, 1200, ID, i, m_Werte4Byte[i] )));
+                m_handler.sendMessage(Message.obtain(null, 1200, ID, i, m_Werte4Byte[i] ));
             else
                 if(m_parameter[INDEX_PARAMETER_WERT_SENDEN].equals("true"))
-                    m_handler.sendMessage((Message.obtain(null, 1200, ID, i, Integer.toString(0) )));
+                    m_handler.sendMessage(Message.obtain(null, 1200, ID, i, Integer.toString(0) ));
         }
     }
 

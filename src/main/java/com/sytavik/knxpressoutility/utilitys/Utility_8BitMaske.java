@@ -101,9 +101,9 @@ public class Utility_8BitMaske extends Utlitys4Utilty{
 
                 //Prüfe ob ein Bit der Maske gesetzt ist und sende den entsprechenden Wert zum Ausgang
                 if ((ikommunikationsobjektWerte & iMaske) == 0 )
-                    m_handler.sendMessage((Message.obtain(null, 1200 ,m_ID, AUSGANG, "0" )));
+                    m_handler.sendMessage(Message.obtain(null, 1200 ,m_ID, AUSGANG, "0" ));
                 else
-                    m_handler.sendMessage((Message.obtain(null, 1200 ,m_ID, AUSGANG,"1" )));
+                    m_handler.sendMessage(Message.obtain(null, 1200 ,m_ID, AUSGANG,"1" ));
             }
             catch(Exception e)
             {

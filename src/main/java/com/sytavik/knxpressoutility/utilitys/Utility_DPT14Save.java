@@ -94,10 +94,10 @@ public class Utility_DPT14Save
         {
             m_WerteDPT14[i] = m_sharedPrefManager.getString(persistenterKeyDPT14 + i,"");
             if(!m_WerteDPT14[i].isEmpty())
-                m_handler.sendMessage((Message.obtain(null, 1200, ID, i, m_WerteDPT14[i] )));
+                m_handler.sendMessage(Message.obtain(null, 1200, ID, i, m_WerteDPT14[i] ));
             else
                 if(m_parameter[INDEX_PARAMETER_WERT_SENDEN].equals("true"))
-                    m_handler.sendMessage((Message.obtain(null, 1200, ID, i, Integer.toString(0) )));
+                    m_handler.sendMessage(Message.obtain(null, 1200, ID, i, Integer.toString(0) ));
         }
     }
 

@@ -101,10 +101,10 @@ public class Utility_DPT9Save {
             // after a restart. "0" is sent for it only when parameter 0 is exactly "true".
             m_WerteDPT9[i] = m_sharedPrefManager.getString(persistenterKeyDPT9 + i,"");
             if(!m_WerteDPT9[i].isEmpty())
-                m_handler.sendMessage((Message.obtain(null, 1200, ID, i, m_WerteDPT9[i] )));
+                m_handler.sendMessage(Message.obtain(null, 1200, ID, i, m_WerteDPT9[i] ));
             else
                 if(m_parameter[INDEX_PARAMETER_WERT_SENDEN].equals("true"))
-                    m_handler.sendMessage((Message.obtain(null, 1200, ID, i, Integer.toString(0) )));
+                    m_handler.sendMessage(Message.obtain(null, 1200, ID, i, Integer.toString(0) ));
         }
     }
 

@@ -236,7 +236,7 @@ public class Utility_PushOver {
 					if (response.isSuccessful()) {
 						MainApplication.Logger.info("{}erfolgreich gesemdet ", TAG);
 					} else {
-						MainApplication.Logger.error("{}nicht centerfold gesendet : {}", TAG, response.body());
+						MainApplication.Logger.error("{}nicht erfolgreich gesendet : {}", TAG, response.body());
 					}
 					response.close();
 				}

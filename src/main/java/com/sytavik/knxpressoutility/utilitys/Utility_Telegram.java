@@ -233,11 +233,11 @@ public class Utility_Telegram {
 					}
 					// The callback runs only on Android N (API 24) and later. On older versions
 					// chatId is never set.
-					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						callback.accept(chatId);
 					} 
 				} catch (Exception e) {
-					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						callback.accept(null);
 					}
 				}

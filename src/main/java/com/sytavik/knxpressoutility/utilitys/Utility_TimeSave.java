@@ -79,10 +79,10 @@ public class Utility_TimeSave {
 		// RESET has an effect.
 		if (changedState[RESET]) {
 			if(values[RESET].equals("1")) {
-				String timestring=Long.toString(System.currentTimeMillis());
-				saveValue(Long.parseLong(timestring));
+				long time = System.currentTimeMillis();
+				saveValue(time);
 				this.handler.sendMessage(Message.obtain(null, 1200,
-										   this.id, TIME, timestring));
+										   this.id, TIME, Long.toString(time)));
 			} else if(values[RESET].equals("0")) {
 				saveValue(0);
 				this.handler.sendMessage(Message.obtain(null, 1200,

@@ -102,11 +102,9 @@ public class Utility_WhatsApp {
 								Uri.encode(toSend))));
 
 				// WhatsAPP Nachricht per http-Get senden
-				Handler delayHandler  = new Handler(Looper.getMainLooper());
-				Runnable delayRunnable = this::sendHTTP_Get;
 				// The local GET runs on the main looper 3000 ms after the link is handed to the
 				// handler.
-				delayHandler.postDelayed(delayRunnable, 3000);
+				new Handler(Looper.getMainLooper()).postDelayed(this::sendHTTP_Get, 3000);
 
 			} catch (final Exception e) {
 				MainApplication.Logger.error(TAG+"Fehler bei intent nach WhatsAPP  e: " + e);

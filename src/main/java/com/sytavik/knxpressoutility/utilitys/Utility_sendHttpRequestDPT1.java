@@ -107,15 +107,13 @@ public class Utility_sendHttpRequestDPT1 {
 					return;
 				}
 				
-				final String completeURL_PUT = werteString;
-
 				// Senden in separaten Thread
 				executorService.execute(() -> {
 					// Http senden
-					sendHttpRequst(completeURL, completeURL_PUT);
+					sendHttpRequst(completeURL, werteString);
 
 					// Logged after enqueue, so it means queued, not delivered.
-					MainApplication.Logger.info(TAG + "gesedet:{}/{}", completeURL, completeURL_PUT);
+					MainApplication.Logger.info(TAG + "gesedet:{}/{}", completeURL, werteString);
 				});
 			}
 		}		
